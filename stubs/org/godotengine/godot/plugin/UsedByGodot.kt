@@ -1,0 +1,6 @@
+// Stand-in for the Godot engine's Android library (org.godotengine:godot): the native engine can't run here.
+package org.godotengine.godot.plugin
+
+@Target(AnnotationTarget.FUNCTION)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class UsedByGodot
