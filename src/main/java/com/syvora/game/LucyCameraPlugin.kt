@@ -94,13 +94,13 @@ class LucyCameraPlugin(godot: Godot) : GodotPlugin(godot) {
 
     @UsedByGodot
     fun recoverPendingPhoto() {
-        // A valid photo is emitted again but stays pending until acknowledgePhoto. A missing file
-        // drops the record. A file that exists but cannot be decoded leaves the record unchanged.
+        // A valid photo is emitted again but stays pending until acknowledgePhoto. A missing or empty
+        // file drops the record. A file with data that cannot be decoded leaves the record unchanged.
         val pendingCapture = readPendingCapture() ?: return
         if (isValidPhoto(pendingCapture.file)) {
             emitSavedPhoto(pendingCapture)
-        } else if (!pendingCapture.file.exists()) {
-            clearPendingCapture(deletePhoto = false)
+        } else if (pendingCapture.file.length() <= 0L) {
+            clearPendingCapture(deletePhoto = true)
         }
     }
 

@@ -139,16 +139,17 @@ class LucyCameraPluginTest {
     }
 
     @Test
-    fun recoverKeepsUndecodablePhotoAndDropsMissingOne() {
+    fun recoverKeepsUndecodablePhotoAndDropsEmptyOne() {
         val file = capture("p1")!!.file().apply { writeText("no image") }
         plugin.recoverPendingPhoto()
         assertEquals("", emitted())
         assertNull(capture("p2"))
         assertFailed("deja en cours")
 
-        file.delete()
+        file.writeText("") // the camera app was left while this process was killed
         plugin.recoverPendingPhoto()
         assertEquals("", emitted())
+        assertFalse(file.exists())
         assertNotNull(capture("p2"))
     }
 }
